@@ -1,0 +1,160 @@
+package com.galnenia.asbpush;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.app.n_2;
+import androidx.core.app.x0_2;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+public class PushHandler extends FirebaseMessagingService {
+    public static String logTag = "asbPush";
+    @TargetApi(26)
+    private void showBigPictureStyle(Map<String, String> data) {
+      String bundleName = data.get("bundle_name");
+      String title = data.get("title");
+      String body = data.get("body");
+      Log.i(logTag,"asbPushHandler: ShowBigPictureStyle: body = " + body);
+      String channelId = data.get("android_channel_id");
+      String sound = data.get("sound");
+      String badgeCount = data.get("badge");
+      String imageUrl = data.get("content_url");
+      Log.i(logTag,"asbPushHandler: ShowBigPictureStyle imageUri = " + imageUrl);
+      String iconUrl = null;
+      int importance = 0;
+      CharSequence name = "";
+      Bitmap imageBitmap = null;
+      Bitmap iconImageBitmap = null;
+      n_2.b_2 imageStyle = null;
+
+      if (imageUrl != null){
+        imageBitmap = downloadBitmap(imageUrl);
+        if(imageBitmap != null) {
+          imageStyle = new n_2.b_2();
+          imageStyle .j(title);
+          imageStyle .k(body);
+          imageStyle .i(imageBitmap);
+        }
+      }
+
+      iconUrl = data.get("icon_url");
+      if(iconUrl != null) {
+        iconImageBitmap = downloadBitmap(iconUrl);
+      }
+			PackageManager packageManager = this.getPackageManager();
+      Intent launch = packageManager.getLaunchIntentForPackage(bundleName);
+      if(launch == null) {
+        return;
+      }
+      launch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+			x0_2.i(this).b(launch);
+      PendingIntent resultPendingIntent;
+      String browserUrl = data.get("browser_url");
+      Log.i(logTag,"asbPushHandler: ShowBigPictureStyle browserUrl = " + browserUrl);
+      if(browserUrl != null) {
+        Intent browserLaunch = new Intent(Intent.ACTION_VIEW, Uri.parse(browserUrl));
+        resultPendingIntent = PendingIntent.getActivity(this,0,browserLaunch,PendingIntent.FLAG_IMMUTABLE);
+      }else{
+        for (String key : data.keySet()) {
+          launch.putExtra(key, data.get(key));
+        }
+        resultPendingIntent = PendingIntent.getActivity(this,0,launch,PendingIntent.FLAG_IMMUTABLE);
+      }
+
+      int iconId = 0;
+      try {
+        ApplicationInfo app = packageManager.getApplicationInfo(bundleName, PackageManager.GET_META_DATA);
+        Bundle bundle = app.metaData;
+        iconId = bundle.getInt("com.google.firebase.messaging.default_notification_icon");
+        if (iconId == 0) {
+          iconId = app.icon;
+        }
+      } catch (PackageManager.NameNotFoundException e) {
+        e.printStackTrace();
+      }
+      NotificationManager mNotification = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        importance = NotificationManager.IMPORTANCE_DEFAULT;
+        name = channelId;
+        NotificationChannel notificationChannel = new NotificationChannel(channelId,name,importance);
+        notificationChannel.enableLights(true);
+        notificationChannel.setShowBadge(true);
+        mNotification.createNotificationChannel(notificationChannel);
+      }
+      n_2.e_2 builder = new n_2.e_2(this,channelId)
+        .u(iconId)
+        .f(true)
+        .o(iconImageBitmap)
+        .i(resultPendingIntent)
+        .k(title)
+        .j(body)
+        .w(imageStyle);
+          if(sound != null) {
+            builder.l(Notification.DEFAULT_ALL);
+          }
+          if(badgeCount != null) {
+            if(!badgeCount.equals("0")) {
+              builder.r(1);
+            }
+          }
+            Log.i(logTag,"PushHandler: ShowBigPictureStyle notify");
+      mNotification.notify(0, builder.b());
+    }
+
+    public Bitmap downloadBitmap(final String url) {
+        HttpURLConnection con = null;
+        Bitmap imageBitmap = null;
+        try {
+            URL imageUrl = new URL(url);
+            con = (HttpURLConnection) imageUrl.openConnection();
+            con.setDoInput(true);
+            con.connect();
+            InputStream inputStream = con.getInputStream();
+            imageBitmap = BitmapFactory.decodeStream(inputStream);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return imageBitmap;
+    }
+
+    /**
+     * 画像付きプッシュ通知を作る
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+      Log.i(logTag,"asbPushHandler: onMessageReceived");
+      Log.i(logTag,"asbPushHandler: onMessageReceived size = " + message.getData().size());
+      Log.i(logTag,"asbPushHandler: onMessageReceived getData = " + message.getData());
+      Log.i(logTag,"asbPushHandler: onMessageReceived intent = " + message.getData().toString());
+      if (message.getData().size() > 0) {
+        String asb_style = message.getData().get("asbPush_style");
+        Log.i(logTag,"asbPushHandler: onMessageReceived: Style = " + asb_style);
+        if (asb_style != null && asb_style.compareTo("Rich") == 0) {
+          //asb拡張
+          Log.i(logTag,"asbPushHandler: onMessageReceived: go ShowBigPictureStyle");
+          showBigPictureStyle(message.getData());
+        }
+      }
+      message.getNotification();
+    }
+}
