@@ -10,7 +10,7 @@ package androidx.concurrent.futures;
  *
  * @param <V> 保持する値の型
  */
-public final class e_2<V> extends a_2<V> {
+public final class e_2<V> extends AbstractResolvableFuture<V> {
     private e_2() {
     }
 
@@ -50,7 +50,7 @@ public final class e_2<V> extends a_2<V> {
     @SuppressWarnings("RedundantMethodOverride")
     @Override
     public boolean setFuture(
-            y1.d_2<? extends V> future) {
+            com.google.common.util.concurrent.ListenableFuture<? extends V> future) {
         // The given future is passed on unchanged, and whatever the superclass returns is returned
         // as is.
         return super.setFuture(future);

@@ -11,5 +11,7 @@ public interface GalneniaActivityListener {
     void onStart();
     void onResume();
     void onPause();
+    void onRestart();
+    void onStop();
     void onDestroy();
 }

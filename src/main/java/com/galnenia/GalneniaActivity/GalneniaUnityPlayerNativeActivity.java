@@ -3,7 +3,7 @@
  * image saving and XIGNCODE calls. onCreate stores this activity and the application context in
  * static fields that those helpers read, so they depend on onCreate having run first. It also
  * starts XIGNCODE when enabled, starts a background thread that fetches the advertising ID, and
- * creates a notification channel. Lifecycle callbacks are forwarded to LifecycleHelper and, when
+ * creates a notification channel. Lifecycle callbacks are forwarded to GalneniaListenerManager and, when
  * enabled, to the XIGNCODE client. Before Unity starts, updateUnityCommandLineArguments picks a
  * graphics API flag. It uses an optional JSON config in the app's files directory, device name
  * rules and the device's Vulkan dEQP feature level.
@@ -44,8 +44,6 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import lifecycle.LifecycleHelper;
-
 public class GalneniaUnityPlayerNativeActivity
         extends UnityPlayerActivity
         implements XigncodeClientSystem.Callback
@@ -58,7 +56,7 @@ public class GalneniaUnityPlayerNativeActivity
     private static GalneniaUnityPlayerNativeActivity activity;
     private static Context    appContext;
     private static String     advertisingId;
-    private static LifecycleHelper lifecycleHelper;
+    private static GalneniaListenerManager lifecycleHelper;
     /**
      * Cached XIGNCODE decision; null means not yet decided, and once set it is never recomputed
      * for the life of the process.
@@ -119,7 +117,7 @@ public class GalneniaUnityPlayerNativeActivity
 
         Log.d(logTag, "SaveImageMediaStore " + fileName);
 
-        ImageSaveTask imageSaveTask = new ImageSaveTask();
+        ImageSaver imageSaveTask = new ImageSaver();
         imageSaveTask.setFileName(fileName);
 
         // The save runs on a new thread, so true only means the task was started, not that the
@@ -268,7 +266,7 @@ public class GalneniaUnityPlayerNativeActivity
         // appContext must be set before the IsEnableXIGNCODE call below, which would otherwise
         // return false.
         appContext        = getApplicationContext();
-        lifecycleHelper   = LifecycleHelper.getInstance();
+        lifecycleHelper   = GalneniaListenerManager.getInstance();
 
         // XIGNCODE3の初期化
         if (IsEnableXIGNCODE()) {

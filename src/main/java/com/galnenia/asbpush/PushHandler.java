@@ -16,8 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.n_2;
-import androidx.core.app.x0_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -45,15 +45,15 @@ public class PushHandler extends FirebaseMessagingService {
       CharSequence name = "";
       Bitmap imageBitmap = null;
       Bitmap iconImageBitmap = null;
-      n_2.b_2 imageStyle = null;
+      NotificationCompat.BigPictureStyle imageStyle = null;
 
       if (imageUrl != null){
         imageBitmap = downloadBitmap(imageUrl);
         if(imageBitmap != null) {
-          imageStyle = new n_2.b_2();
-          imageStyle .j(title);
-          imageStyle .k(body);
-          imageStyle .i(imageBitmap);
+          imageStyle = new NotificationCompat.BigPictureStyle();
+          imageStyle .setBigContentTitle(title);
+          imageStyle .setSummaryText(body);
+          imageStyle .bigPicture(imageBitmap);
         }
       }
 
@@ -67,7 +67,7 @@ public class PushHandler extends FirebaseMessagingService {
         return;
       }
       launch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-			x0_2.i(this).b(launch);
+			TaskStackBuilder.create(this).addNextIntentWithParentStack(launch);
       PendingIntent resultPendingIntent;
       String browserUrl = data.get("browser_url");
       Log.i(logTag,"asbPushHandler: ShowBigPictureStyle browserUrl = " + browserUrl);
@@ -101,24 +101,24 @@ public class PushHandler extends FirebaseMessagingService {
         notificationChannel.setShowBadge(true);
         mNotification.createNotificationChannel(notificationChannel);
       }
-      n_2.e_2 builder = new n_2.e_2(this,channelId)
-        .u(iconId)
-        .f(true)
-        .o(iconImageBitmap)
-        .i(resultPendingIntent)
-        .k(title)
-        .j(body)
-        .w(imageStyle);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this,channelId)
+        .setSmallIcon(iconId)
+        .setAutoCancel(true)
+        .setLargeIcon(iconImageBitmap)
+        .setContentIntent(resultPendingIntent)
+        .setContentTitle(title)
+        .setContentText(body)
+        .setStyle(imageStyle);
           if(sound != null) {
-            builder.l(Notification.DEFAULT_ALL);
+            builder.setDefaults(Notification.DEFAULT_ALL);
           }
           if(badgeCount != null) {
             if(!badgeCount.equals("0")) {
-              builder.r(1);
+              builder.setNumber(1);
             }
           }
             Log.i(logTag,"PushHandler: ShowBigPictureStyle notify");
-      mNotification.notify(0, builder.b());
+      mNotification.notify(0, builder.build());
     }
 
     public Bitmap downloadBitmap(final String url) {

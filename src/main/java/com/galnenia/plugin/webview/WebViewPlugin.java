@@ -22,7 +22,7 @@ import java.util.List;
  * posted to the UI thread. Methods that touch webView without a null check assume Initialize has
  * finished.
  */
-public class WebViewPlugin {
+public class WebViewPlugin implements IWebViewPlugin {
 
     protected WebView webView;
     protected FrameLayout layout = null;
@@ -38,13 +38,13 @@ public class WebViewPlugin {
      */
     long lastNavigationTime = 0;
 
-    protected List<UrlLoadingCallback> urlCallbacks = new ArrayList<>();
+    protected List<WebViewUrlCompareData> urlCallbacks = new ArrayList<>();
 
     /**
      * Duplicates are allowed. RemoveOnUrlLoadingCallbackURL removes only the first matching entry.
      */
     public void AddOnUrlLoadingCallbackURL(String url, int opt){
-        UrlLoadingCallback cb = new UrlLoadingCallback( url, opt);
+        WebViewUrlCompareData cb = new WebViewUrlCompareData( url, opt);
         urlCallbacks.add( cb);
     }
 
@@ -215,7 +215,7 @@ public class WebViewPlugin {
     public void RemoveOnUrlLoadingCallbackURL(String url, int opt){
         // マッチするものがあれば削除
         for( int i = 0; i < urlCallbacks.size(); ++i ){
-            if( urlCallbacks.get( i).isSameAs( url, opt ) ){
+            if( urlCallbacks.get( i).Equal( url, opt ) ){
                 urlCallbacks.remove( i );
                 return;
             }
@@ -327,9 +327,9 @@ public class WebViewPlugin {
         boolean isRedirected = false;
 
         // urlに対するコールバックを走らせる。
-        for( UrlLoadingCallback cb : urlCallbacks ){
+        for( WebViewUrlCompareData cb : urlCallbacks ){
             // マッチしたなら
-            if( cb.matches( url ) ){
+            if( cb.Compare( url ) ){
                 UnityPlayer.UnitySendMessage( unityObjectName, "OnUrlLoading", url );
                 // 待機状態に
                 lastNavigationTime = System.currentTimeMillis();
