@@ -10,7 +10,7 @@ import android.util.Log;
 
 public class XigncodeClient {
     /** The code initialize returns when the licence is refused. */
-    public static final int LICENSE_REFUSED = 0xE0010004;
+    private static final int LICENSE_REFUSED = 0xE0010004;
 
     private static final XigncodeClient instance = new XigncodeClient();
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.View;
 
 import com.galnenia.Launch;
 
@@ -74,6 +75,8 @@ public class GalneniaUnityPlayerNativeActivityTest {
         assertNotNull(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
                 .getNotificationChannel("asbPushNotificationChannelID"));
         assertEquals(List.of("CommonManager.URLSchemeHandle()"), Launch.sentToUnity());
+        int hidden = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        assertEquals(hidden, activity.getWindow().getDecorView().getSystemUiVisibility() & hidden);
 
         controller.pause().stop().restart().resume();
         activity.onActivityResult(7, 0, null);
