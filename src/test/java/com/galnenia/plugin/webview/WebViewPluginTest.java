@@ -95,8 +95,10 @@ public class WebViewPluginTest {
         plugin.SetRect(5, 6, 70, 80);
         plugin.EvaluateJS("go()");
         plugin.ReloadPage();
-        shadow.setCanGoBack(true);
+        shadow.pushEntryToHistory("https://example.com/1");
+        shadow.pushEntryToHistory("https://example.com/2");
         plugin.GoBackPage();
+        plugin.GoForwardPage();
         plugin.SetVisibility(false);
         idle();
         FrameLayout.LayoutParams rect = (FrameLayout.LayoutParams) web.getLayoutParams();
@@ -104,6 +106,7 @@ public class WebViewPluginTest {
         assertEquals("javascript:go()", shadow.getLastLoadedUrl());
         assertEquals(1, shadow.getReloadInvocations());
         assertEquals(1, shadow.getGoBackInvocations());
+        assertEquals(1, shadow.getGoForwardInvocations());
         assertEquals(View.GONE, web.getVisibility());
 
         plugin.Uninitialize();
