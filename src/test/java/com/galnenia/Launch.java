@@ -27,11 +27,16 @@ public final class Launch {
 
     /** Each UnitySendMessage as "Object.method(message)", in order. */
     public static List<String> sentToUnity() {
-        List<String> sent = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            sent.add(item.msg);
+        return logged("Unity");
+    }
+
+    /** The messages logged under this tag, in order. */
+    public static List<String> logged(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
         }
-        return sent;
+        return messages;
     }
 
     /** Runs the main looper until work on other threads makes done true, for at most five seconds. */

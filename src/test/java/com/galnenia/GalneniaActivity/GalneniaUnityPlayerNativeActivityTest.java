@@ -185,14 +185,6 @@ public class GalneniaUnityPlayerNativeActivityTest {
         assertEquals(4, Launch.sentToUnity().size());
     }
 
-    private static List<String> xigncodeCalls() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("XIGNCODE")) {
-            calls.add(item.msg);
-        }
-        return calls;
-    }
-
     @Test
     public void xigncodeOffGivesDeveloperCookies() {
         Launch.activity(null).pause().stop().destroy();
@@ -200,7 +192,7 @@ public class GalneniaUnityPlayerNativeActivityTest {
         assertEquals("DEVELOPER", GalneniaUnityPlayerNativeActivity.Xigncode_GetCookieCode2("seed"));
         assertEquals("DEVELOPER", GalneniaUnityPlayerNativeActivity.Xigncode_GetCookieCode3("seed"));
         GalneniaUnityPlayerNativeActivity.Xigncode_SetUserInfo("user");
-        assertEquals(List.of(), xigncodeCalls());
+        assertEquals(List.of(), Launch.logged("XIGNCODE"));
     }
 
     @Test
@@ -219,7 +211,7 @@ public class GalneniaUnityPlayerNativeActivityTest {
         controller.pause().stop().destroy();
         assertEquals(List.of("onResume (not initialised)", "getCookie2 seed (not initialised)",
                 "getCookie3 seed (not initialised)", "setUserInfo user (not initialised)",
-                "onPause (not initialised)", "cleanup (not initialised)"), xigncodeCalls());
+                "onPause (not initialised)", "cleanup (not initialised)"), Launch.logged("XIGNCODE"));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class WebViewPluginTest {
         activity = Launch.activity(null).get();
         plugin = new WebViewPlugin();
         plugin.Initialize("WebObject");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void idle() {
