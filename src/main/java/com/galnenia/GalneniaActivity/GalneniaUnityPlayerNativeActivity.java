@@ -421,6 +421,15 @@ public class GalneniaUnityPlayerNativeActivity
     }
 
     @Override
+    protected void onStop ()
+    {
+        Log.d(logTag, "OnStop begin.");
+        lifecycleHelper.onStop();
+        super.onStop();
+        Log.d(logTag, "OnStop end.");
+    }
+
+    @Override
     protected void onResume ()
     {
         Log.d(logTag, "OnResume begin.");

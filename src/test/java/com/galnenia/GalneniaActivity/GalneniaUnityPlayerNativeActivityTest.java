@@ -81,8 +81,8 @@ public class GalneniaUnityPlayerNativeActivityTest {
         controller.pause().stop().restart().resume();
         activity.onActivityResult(7, 0, null);
         controller.pause().stop().destroy();
-        assertEquals(List.of("onStart", "onResume", "onPause", "onRestart", "onStart", "onResume",
-                "onActivityResult 7", "onPause", "onDestroy"), calls);
+        assertEquals(List.of("onStart", "onResume", "onPause", "onStop", "onRestart", "onStart", "onResume",
+                "onActivityResult 7", "onPause", "onStop", "onDestroy"), calls);
     }
 
     /** Launches with the given Unity command line, config file and dEQP level (0: no feature). */
