@@ -227,8 +227,9 @@ public class GalneniaUnityPlayerNativeActivity
         String widevineId = "00000000-0000-0000-0000-000000000000";
 
         final UUID WIDEVINE_UUID = new UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L);
+        MediaDrm widevineMediaDrm = null;
         try {
-            MediaDrm widevineMediaDrm = new MediaDrm(WIDEVINE_UUID);
+            widevineMediaDrm = new MediaDrm(WIDEVINE_UUID);
             byte[] widevineByteArray = widevineMediaDrm.getPropertyByteArray(
                 MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
             String id =  GalneniaUnityPlayerNativeActivity.arrayToHexString(widevineByteArray);
@@ -237,6 +238,11 @@ public class GalneniaUnityPlayerNativeActivity
             widevineId = id;
         } catch(Exception e) {
             // MediaDrmが使えない場合ここに来る
+        } finally {
+            // release() rather than close(), which needs API 28.
+            if (widevineMediaDrm != null) {
+                widevineMediaDrm.release();
+            }
         }
 
         return widevineId;
@@ -335,11 +341,13 @@ public class GalneniaUnityPlayerNativeActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 0 is handled, and only the first permission's result is read. The
-        // outcome chooses the Unity method name: granted, denied with rationale still allowed, or
-        // denied for good.
+        // outcome chooses the Unity method name: granted, denied with rationale still allowed (or
+        // the request was interrupted and its arrays are empty), or denied for good.
         switch (requestCode) {
             case 0: // 허가 요구코드 지정 됨
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0) {
+                    sendPermissionMessage("OnDeny");
+                } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     sendPermissionMessage("OnAllow");
                 } else if  (shouldShowRequestPermissionRationale(permissions[0])){
                     sendPermissionMessage("OnDeny");

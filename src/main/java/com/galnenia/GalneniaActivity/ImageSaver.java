@@ -36,8 +36,8 @@ class ImageSaver implements Runnable{
 
         File file = new File(GalneniaUnityPlayerNativeActivity.GetContext().getCacheDir() + "/images", "SaveImage.png");
 
-        // The buffer size comes from the file length, which is 0 for a missing file. A read
-        // failure is only logged, and the MediaStore write still runs.
+        // The buffer size comes from the file length. A missing or unreadable file sends FAILED,
+        // and nothing is written to MediaStore.
         imageBytes = new byte[(int) file.length()];
         try (FileInputStream fis = new FileInputStream(file)) {
             //byte[]読み込み
@@ -45,6 +45,8 @@ class ImageSaver implements Runnable{
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("DEBUG", e.getClass().getName() + " " + e.getMessage());
+            sendResultToUnity(false);
+            return;
         }
 
         //ContentProviderに必要な情報を保存
@@ -58,29 +60,32 @@ class ImageSaver implements Runnable{
         Uri uri;
         ContentResolver resolver = GalneniaUnityPlayerNativeActivity.GetContext().getContentResolver();
         uri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+        if (uri == null) {
+            sendResultToUnity(false);
+            return;
+        }
         boolean isWritten = true;
-        try {
-            ParcelFileDescriptor pfd;
-            pfd = resolver.openFileDescriptor(uri, "w", null);
-
+        try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w", null)) {
             FileDescriptor fd;
             fd = pfd.getFileDescriptor();
 
-            FileOutputStream fos = new FileOutputStream(fd);
-            fos.write(imageBytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(fd)) {
+                fos.write(imageBytes);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("DEBUG", e.getClass().getName() + " " + e.getMessage());
             isWritten = false;
+            // The unfinished entry is removed, not published.
+            resolver.delete(uri, null, null);
             sendResultToUnity(false);
         }
 
         //書き込み中フラグを解除
         values.clear();
         values.put(MediaStore.Images.Media.IS_PENDING, 0);
-        resolver.update(uri, values, null, null);
         if (isWritten) {
+            resolver.update(uri, values, null, null);
             sendResultToUnity(true);
         }
     }

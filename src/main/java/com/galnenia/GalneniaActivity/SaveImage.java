@@ -43,8 +43,8 @@ class SaveImage implements Runnable
         // the gallery entry.
         File file = new File(GalneniaUnityPlayerNativeActivity.GetContext().getCacheDir() + "/images",  "SaveImage.png");
 
-        // The buffer is sized from the file length, which is 0 if the file is missing, so a
-        // missing file still yields an empty image.
+        // The buffer is sized from the file length; a missing or unreadable file returns FAILED
+        // before anything is inserted.
         _data = new byte[(int) file.length()];
         try {
             try (FileInputStream fis  = new FileInputStream(file)) {
@@ -55,9 +55,9 @@ class SaveImage implements Runnable
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // A read failure is only logged; the save still goes ahead with whatever bytes were
-            // read.
             Log.d("DEBUG", e.getClass().getName() + " " + e.getMessage());
+            ReturnResult(false);
+            return;
         }
 
         ContentValues values = new ContentValues();
@@ -69,12 +69,14 @@ class SaveImage implements Runnable
 
         // VOLUME_EXTERNAL_PRIMARY and IS_PENDING need API 29 or later.
         Uri uriSavedImage = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+        if (uriSavedImage == null) {
+            ReturnResult(false);
+            return;
+        }
 
-        try {
-            ParcelFileDescriptor pfd = resolver.openFileDescriptor(uriSavedImage, "w", null);
-            FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
+        try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(uriSavedImage, "w", null);
+             FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor())) {
             fos.write(_data);
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("DEBUG", e.getClass().getName() + " " + e.getMessage());

@@ -78,7 +78,7 @@ public class PushHandler extends FirebaseMessagingService {
         for (String key : data.keySet()) {
           launch.putExtra(key, data.get(key));
         }
-        resultPendingIntent = PendingIntent.getActivity(this,0,launch,PendingIntent.FLAG_IMMUTABLE);
+        resultPendingIntent = PendingIntent.getActivity(this,0,launch,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       }
 
       int iconId = 0;
@@ -129,10 +129,15 @@ public class PushHandler extends FirebaseMessagingService {
             con = (HttpURLConnection) imageUrl.openConnection();
             con.setDoInput(true);
             con.connect();
-            InputStream inputStream = con.getInputStream();
-            imageBitmap = BitmapFactory.decodeStream(inputStream);
+            try (InputStream inputStream = con.getInputStream()) {
+                imageBitmap = BitmapFactory.decodeStream(inputStream);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return imageBitmap;
     }

@@ -180,9 +180,10 @@ public class GalneniaUnityPlayerNativeActivityTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, false);
         activity.onRequestPermissionsResult(0, asked, new int[] {PackageManager.PERMISSION_DENIED});
         activity.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(0, new String[0], new int[0]);
         assertEquals(List.of("UniAndroidPermission.OnAllow()", "UniAndroidPermission.OnDeny()",
-                "UniAndroidPermission.OnDenyAndNeverAskAgain()"), Launch.sentToUnity().subList(1, 4));
-        assertEquals(4, Launch.sentToUnity().size());
+                "UniAndroidPermission.OnDenyAndNeverAskAgain()", "UniAndroidPermission.OnDeny()"), Launch.sentToUnity().subList(1, 5));
+        assertEquals(5, Launch.sentToUnity().size());
     }
 
     @Test

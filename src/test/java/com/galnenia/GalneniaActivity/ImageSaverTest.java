@@ -65,6 +65,11 @@ public class ImageSaverTest {
         }
     }
 
+    /** A gallery that gives no entry, as when storage is unavailable. */
+    public static class AbsentGallery extends Gallery {
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    }
+
     @Before
     public void imageInCache() throws IOException {
         File images = new File(RuntimeEnvironment.getApplication().getCacheDir(), "images");
@@ -97,6 +102,24 @@ public class ImageSaverTest {
     public void saveImageThatTheGalleryRefusesFails() throws InterruptedException {
         Robolectric.setupContentProvider(FullGallery.class, MediaStore.AUTHORITY);
         assertTrue(GalneniaUnityPlayerNativeActivity.SaveImageMediaStore("name.png"));
+        awaitResult();
+        assertTrue(Launch.sentToUnity().contains("Main Camera.CallbackSaveImage(FAILED)"));
+    }
+
+    @Test
+    public void saveImageWithoutTheCachedImageFails() throws InterruptedException {
+        Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        new File(RuntimeEnvironment.getApplication().getCacheDir(), "images/SaveImage.png").delete();
+        GalneniaUnityPlayerNativeActivity.SaveImageMediaStore("name.png");
+        awaitResult();
+        assertTrue(Launch.sentToUnity().contains("Main Camera.CallbackSaveImage(FAILED)"));
+        assertTrue(gallery.changes.isEmpty());
+    }
+
+    @Test
+    public void saveImageWithoutAGalleryEntryFails() throws InterruptedException {
+        Robolectric.setupContentProvider(AbsentGallery.class, MediaStore.AUTHORITY);
+        GalneniaUnityPlayerNativeActivity.SaveImageMediaStore("name.png");
         awaitResult();
         assertTrue(Launch.sentToUnity().contains("Main Camera.CallbackSaveImage(FAILED)"));
     }

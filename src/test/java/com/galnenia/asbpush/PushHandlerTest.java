@@ -88,6 +88,7 @@ public class PushHandlerTest {
         Intent relaunch = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(GalneniaUnityPlayerNativeActivity.class.getName(), relaunch.getComponent().getClassName());
         assertEquals(image, relaunch.getStringExtra("content_url"));
+        assertEquals("Next", shadowOf(push("title", "Next").contentIntent).getSavedIntent().getStringExtra("title"));
     }
 
     @Test

@@ -14,8 +14,8 @@ import android.widget.FrameLayout;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * WebView overlay driven from Unity. Calls may come from any thread, so every view change is
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class WebViewPlugin implements IWebViewPlugin {
 
-    protected WebView webView;
+    protected volatile WebView webView;
     protected FrameLayout layout = null;
     protected String unityObjectName;
 
@@ -38,7 +38,7 @@ public class WebViewPlugin implements IWebViewPlugin {
      */
     long lastNavigationTime = 0;
 
-    protected List<WebViewUrlCompareData> urlCallbacks = new ArrayList<>();
+    protected List<WebViewUrlCompareData> urlCallbacks = new CopyOnWriteArrayList<>();
 
     /**
      * Duplicates are allowed. RemoveOnUrlLoadingCallbackURL removes only the first matching entry.
@@ -131,10 +131,11 @@ public class WebViewPlugin implements IWebViewPlugin {
             private void keepFocus() {
                 // Polls every 100 ms until Uninitialize sets webView to null.
                 while (true) {
-                    if (webView == null) {
+                    WebView view = webView;
+                    if (view == null) {
                         setPending(WebViewPlugin.this, false);
                         break;
-                    } else if (!webView.isFocused()) {
+                    } else if (!view.isFocused()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

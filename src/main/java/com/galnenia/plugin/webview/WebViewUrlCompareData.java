@@ -51,8 +51,7 @@ class WebViewUrlCompareData
 	
 	public boolean Equal( String otherURL, int otherType )
 	{
-		// This compares string references with ==, so only the same String object counts as equal.
-		return ( m_compareURL == otherURL && m_compareType == otherType );
+		return ( java.util.Objects.equals( m_compareURL, otherURL ) && m_compareType == otherType );
 	}
 	
 	private String m_compareURL;

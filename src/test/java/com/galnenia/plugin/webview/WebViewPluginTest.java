@@ -156,8 +156,6 @@ public class WebViewPluginTest {
 
         plugin.urlCheckInterval = 0;
         plugin.RemoveOnUrlLoadingCallbackURL(new String(registered), 2);
-        assertTrue(linkTo("https://help/d"));
-        plugin.RemoveOnUrlLoadingCallbackURL(registered, 2);
-        assertFalse(linkTo("https://help/e"));
+        assertFalse(linkTo("https://help/d"));
     }
 }
