@@ -48,20 +48,20 @@ public final class AdvertisingIdClient
             consumed = true;
             // take has no timeout, so if the service never connects, the calling thread waits
             // until it is interrupted.
-            return (IBinder)binderQueue.take();
+            return binderQueue.take();
         }
 
-        public void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
             try
             {
                 // With capacity one, put blocks while a binder is already queued; an interrupt
                 // drops the binder without notice.
-                binderQueue.put(ibinder);
+                binderQueue.put(service);
             }catch(InterruptedException interruptedException) { }
         }
 
-        public void onServiceDisconnected(ComponentName componentname)
+        public void onServiceDisconnected(ComponentName name)
         {
         }
     }
@@ -99,17 +99,17 @@ public final class AdvertisingIdClient
         public String getAdvertisingId()
                 throws RemoteException
         {
-            Parcel obtain = Parcel.obtain();
-            Parcel obtain2 = Parcel.obtain();
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             String readString;
             try {
-                obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                binder.transact(1, obtain, obtain2, 0);
-                obtain2.readException();
-                readString = obtain2.readString();
+                data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                binder.transact(1, data, reply, 0);
+                reply.readException();
+                readString = reply.readString();
             } finally {
-                obtain2.recycle();
-                obtain.recycle();
+                reply.recycle();
+                data.recycle();
             }
             return readString;
         }
@@ -117,24 +117,24 @@ public final class AdvertisingIdClient
         public boolean isAdTrackingLimited(boolean flag)
                 throws RemoteException
         {
-            Parcel obtain = Parcel.obtain();
-            Parcel obtain2 = Parcel.obtain();
-            Boolean valueBuf = false;
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
+            Boolean limitAdTracking = false;
             try {
-                obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                 // The flag is sent as an int, and any nonzero reply int is read as tracking
                 // limited.
-                obtain.writeInt(flag ? 1 : 0);
-                binder.transact(2, obtain, obtain2, 0);
-                obtain2.readException();
-                if(obtain2.readInt() != 0)
-                    valueBuf = true;
+                data.writeInt(flag ? 1 : 0);
+                binder.transact(2, data, reply, 0);
+                reply.readException();
+                if(reply.readInt() != 0)
+                    limitAdTracking = true;
             } finally {
-                obtain2.recycle();
-                obtain.recycle();
+                reply.recycle();
+                data.recycle();
             }
 
-            return valueBuf;
+            return limitAdTracking;
         }
 
         private IBinder binder;
@@ -165,29 +165,26 @@ public final class AdvertisingIdClient
             throw exception;
         }
 
-        ServiceConnectionWaiter servicecon = new ServiceConnectionWaiter();
+        ServiceConnectionWaiter connection = new ServiceConnectionWaiter();
         intent = new Intent("com.google.android.gms.ads.identifier.service.START");
         intent.setPackage("com.google.android.gms");
 
-        // Flag 1 is Context.BIND_AUTO_CREATE; a false return means the bind could not be started,
-        // and no unbind is attempted.
-        if(!context.bindService(intent, servicecon, 1))
+        // A false return means the bind could not be started, and no unbind is attempted.
+        if(!context.bindService(intent, connection, Context.BIND_AUTO_CREATE))
         {
             throw new IOException("Google Play connection failed");
         }
 
         try {
-            AdvertisingIdServiceProxy servicePro = new AdvertisingIdServiceProxy(servicecon.awaitBinder());
+            AdvertisingIdServiceProxy serviceProxy = new AdvertisingIdServiceProxy(connection.awaitBinder());
             // Both remote calls use the same binder, and isAdTrackingLimited is always passed
             // true.
-            AdvertisingIdInfo cache = new AdvertisingIdInfo(servicePro.getAdvertisingId(), servicePro.isAdTrackingLimited(true));
-
-            return cache;
+            return new AdvertisingIdInfo(serviceProxy.getAdvertisingId(), serviceProxy.isAdTrackingLimited(true));
         } catch(Exception exception) {
             throw exception;
         } finally {
             // The finally block unbinds whether the calls succeed or throw.
-            context.unbindService(servicecon);
+            context.unbindService(connection);
         }
     }
 }

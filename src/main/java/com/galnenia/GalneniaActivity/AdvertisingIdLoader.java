@@ -113,14 +113,14 @@ public final class AdvertisingIdLoader {
             return id;
         }
 
-        public boolean isLimitAdTrackingEnabled(boolean paramBoolean) throws RemoteException {
+        public boolean isLimitAdTrackingEnabled(boolean flag) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             boolean limitAdTracking;
             try {
                 data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                 // The flag is sent as 1 or 0 to transaction 2. Any non-zero reply reads as true.
-                data.writeInt(paramBoolean ? ((int) (1)) : 0);
+                data.writeInt(flag ? 1 : 0);
                 binder.transact(2, data, reply, 0);
                 reply.readException();
                 limitAdTracking = 0 != reply.readInt();
