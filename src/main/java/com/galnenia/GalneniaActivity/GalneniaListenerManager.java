@@ -39,13 +39,13 @@ public class GalneniaListenerManager
 
     /**
      * 登録するリスナー
-     * @param Listener
+     * @param listener
      */
-    public void setActivityListener(final GalneniaActivityListener Listener)
+    public void setActivityListener(final GalneniaActivityListener listener)
     {
         // This replaces any earlier listener; passing null turns every forwarded callback below
         // into a no-op.
-        activityListener = Listener;
+        activityListener = listener;
     }
 
     public void onRestart()

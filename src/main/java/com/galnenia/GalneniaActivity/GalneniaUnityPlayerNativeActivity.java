@@ -111,7 +111,7 @@ public class GalneniaUnityPlayerNativeActivity
         // Works only on SDK 29 and above; older devices get false and no task is started.
         int osVersion = Build.VERSION.SDK_INT;
         Log.d(logTag, "SDKversion " + osVersion);
-        if(osVersion < 29){
+        if(osVersion < Build.VERSION_CODES.Q){
             return false;
         }
 
@@ -178,7 +178,7 @@ public class GalneniaUnityPlayerNativeActivity
         char[] chars = new char[data.length * 2];
 
         for (int i = 0; i < data.length; i++) {
-            int unsignedData = ((int) data[i]) & 0xff;
+            int unsignedData = data[i] & 0xff;
             chars[i * 2] = hexChars[unsignedData >>> 4];
             chars[i * 2 + 1] = hexChars[unsignedData & 0x0f];
         }
@@ -305,15 +305,15 @@ public class GalneniaUnityPlayerNativeActivity
         }).start();
 
         // Android8.0(api 26)対応処理
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notification channels exist only from API 26, so older devices skip this block
             // entirely.
             final String channelId = "asbPushNotificationChannelID";
-            final CharSequence channel_name = "asbPushNotification";
+            final CharSequence channelName = "asbPushNotification";
             final int importance = NotificationManager.IMPORTANCE_LOW;
 
-            NotificationManager notifyManager = (NotificationManager) getSystemService(NotificationManager.class);
-            notifyManager.createNotificationChannel(new NotificationChannel(channelId, channel_name, importance));
+            NotificationManager notifyManager = getSystemService(NotificationManager.class);
+            notifyManager.createNotificationChannel(new NotificationChannel(channelId, channelName, importance));
         }
 
         Log.d(logTag, "OnCreate end.");
@@ -322,15 +322,15 @@ public class GalneniaUnityPlayerNativeActivity
     /*  XIGNCODEのログ出力コールバック
     * */
     @Override
-    public void OnLog(String TRACE)
+    public void OnLog(String trace)
     {
-        Log.d(logTag, "XIGNCODE OnLog: " + TRACE);
+        Log.d(logTag, "XIGNCODE OnLog: " + trace);
     }
 
     /*  XIGNCODEのパケット送信コールバック（何も送信しない）
     * */
     @Override
-    public int SendPacket(byte[] Packet)
+    public int SendPacket(byte[] packet)
     {
         return 0;
     }
@@ -361,8 +361,8 @@ public class GalneniaUnityPlayerNativeActivity
     /*  XIGNCODEがハックを検知した際のコールバック
     * */
     @Override
-    public void OnHackDetected(int i, String s) {
-        Log.e(logTag, "XIGNCODE OnHackDetected code=0x" + Integer.toHexString(i) + " info=" + s);
+    public void OnHackDetected(int code, String info) {
+        Log.e(logTag, "XIGNCODE OnHackDetected code=0x" + Integer.toHexString(code) + " info=" + info);
     }
 
     @Override
@@ -564,7 +564,7 @@ public class GalneniaUnityPlayerNativeActivity
      * */
     private boolean hasVulkanDeqpLevel(JSONObject config) {
         // Below API 30 the device is treated as not meeting the level, which leads to GLES.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return false;
         }
 
@@ -661,7 +661,7 @@ public class GalneniaUnityPlayerNativeActivity
         String socModel = "";
         // Build.SOC_MODEL exists only from API 31; before that socModel stays empty and the
         // socModelEquals check is skipped.
-        if (Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MODEL != null) {
             socModel = Build.SOC_MODEL.toUpperCase();
         }
 
