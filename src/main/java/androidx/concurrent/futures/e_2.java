@@ -24,13 +24,13 @@ public final class e_2<V> extends AbstractResolvableFuture<V> {
     }
 
     /**
-     * @param aVoid 設定する値
+     * @param value 設定する値
      * @return 親クラスの結果
      */
     @SuppressWarnings("RedundantMethodOverride")
     @Override
-    public boolean set(V aVoid) {
-        return super.set(aVoid);
+    public boolean set(V value) {
+        return super.set(value);
     }
 
     /**

@@ -29,7 +29,7 @@ import java.util.Map;
 
 public class PushHandler extends FirebaseMessagingService {
     public static String logTag = "asbPush";
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void showBigPictureStyle(Map<String, String> data) {
       String bundleName = data.get("bundle_name");
       String title = data.get("title");
@@ -92,14 +92,14 @@ public class PushHandler extends FirebaseMessagingService {
       } catch (PackageManager.NameNotFoundException e) {
         e.printStackTrace();
       }
-      NotificationManager mNotification = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         importance = NotificationManager.IMPORTANCE_DEFAULT;
         name = channelId;
         NotificationChannel notificationChannel = new NotificationChannel(channelId,name,importance);
         notificationChannel.enableLights(true);
         notificationChannel.setShowBadge(true);
-        mNotification.createNotificationChannel(notificationChannel);
+        notificationManager.createNotificationChannel(notificationChannel);
       }
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this,channelId)
         .setSmallIcon(iconId)
@@ -118,7 +118,7 @@ public class PushHandler extends FirebaseMessagingService {
             }
           }
             Log.i(logTag,"PushHandler: ShowBigPictureStyle notify");
-      mNotification.notify(0, builder.build());
+      notificationManager.notify(0, builder.build());
     }
 
     public Bitmap downloadBitmap(final String url) {

@@ -98,12 +98,12 @@ public class GalneniaBillingClient implements PurchasesUpdatedListener,Acknowled
 
 		billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
 			@Override
-			public void onConsumeResponse(BillingResult billingResult, String s) {
+			public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
 		    	if(billingResult.getResponseCode() == BillingResponseCode.OK) {
-		    		dispatchEvent("onConsume",s);
+		    		dispatchEvent("onConsume",purchaseToken);
 
 		    	} else {
-		    		dispatchEvent("onConsumeFailure",s);
+		    		dispatchEvent("onConsumeFailure",purchaseToken);
 		    	}
 			}
 		});

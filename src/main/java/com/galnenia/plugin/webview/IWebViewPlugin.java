@@ -6,7 +6,7 @@ package com.galnenia.plugin.webview;
  */
 interface IWebViewPlugin
 {
-	public void Initialize( String registerUrl );
+	public void Initialize( String unityName );
 	public void Uninitialize();
 
 	public boolean IsReady();

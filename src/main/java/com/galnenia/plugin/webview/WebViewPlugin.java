@@ -43,8 +43,8 @@ public class WebViewPlugin implements IWebViewPlugin {
     /**
      * Duplicates are allowed. RemoveOnUrlLoadingCallbackURL removes only the first matching entry.
      */
-    public void AddOnUrlLoadingCallbackURL(String url, int opt){
-        WebViewUrlCompareData cb = new WebViewUrlCompareData( url, opt);
+    public void AddOnUrlLoadingCallbackURL(String url, int compareType){
+        WebViewUrlCompareData cb = new WebViewUrlCompareData( url, compareType);
         urlCallbacks.add( cb);
     }
 
@@ -168,14 +168,14 @@ public class WebViewPlugin implements IWebViewPlugin {
     static boolean isPending(WebViewPlugin plugin) {
         return plugin.pending;
     }
-    static void setPending(WebViewPlugin plugin, boolean b) {
-        plugin.pending = b;
+    static void setPending(WebViewPlugin plugin, boolean pending) {
+        plugin.pending = pending;
     }
 
     public boolean IsReady(){
         // Becomes true only after the UI-thread part of Initialize has created the view, not when
         // Initialize returns.
-        return ((webView != null)? true : false);
+        return webView != null;
     }
 
     public void LoadURL(final String url){
@@ -213,10 +213,10 @@ public class WebViewPlugin implements IWebViewPlugin {
         } );
     }
 
-    public void RemoveOnUrlLoadingCallbackURL(String url, int opt){
+    public void RemoveOnUrlLoadingCallbackURL(String url, int compareType){
         // マッチするものがあれば削除
         for( int i = 0; i < urlCallbacks.size(); ++i ){
-            if( urlCallbacks.get( i).Equal( url, opt ) ){
+            if( urlCallbacks.get( i).Equal( url, compareType ) ){
                 urlCallbacks.remove( i );
                 return;
             }
@@ -309,15 +309,15 @@ public class WebViewPlugin implements IWebViewPlugin {
     }
 
     protected void sendPageFinished( String url ){
-        UnityPlayer.UnitySendMessage( unityObjectName, "OnPageFinished", url );
+        UnityPlayer.UnitySendMessage( unityObjectName, WebViewCallbackName.PAGE_FINISHED, url );
     }
 
     protected void sendPageStarted( String url ){
-        UnityPlayer.UnitySendMessage( unityObjectName, "OnPageStarted", url );
+        UnityPlayer.UnitySendMessage( unityObjectName, WebViewCallbackName.PAGE_STARTED, url );
     }
 
     protected void sendReceivedError( String url ){
-        UnityPlayer.UnitySendMessage( unityObjectName, "OnReceivedError", url );
+        UnityPlayer.UnitySendMessage( unityObjectName, WebViewCallbackName.RECEIVED_ERROR, url );
     }
 
     /**
@@ -331,7 +331,7 @@ public class WebViewPlugin implements IWebViewPlugin {
         for( WebViewUrlCompareData cb : urlCallbacks ){
             // マッチしたなら
             if( cb.Compare( url ) ){
-                UnityPlayer.UnitySendMessage( unityObjectName, "OnUrlLoading", url );
+                UnityPlayer.UnitySendMessage( unityObjectName, WebViewCallbackName.URL_LOADING, url );
                 // 待機状態に
                 lastNavigationTime = System.currentTimeMillis();
                 // リダイレクトフラグを上げる
