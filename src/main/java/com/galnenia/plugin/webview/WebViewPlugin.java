@@ -121,9 +121,9 @@ public class WebViewPlugin implements IWebViewPlugin {
                         .hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE");
                 // The pending flag stops a second focus thread from starting. The thread clears
                 // the flag when it exits.
-                if (isHandheldPlayOnPc && !isPending(WebViewPlugin.this))
+                if (isHandheldPlayOnPc && !pending)
                 {
-                    setPending(WebViewPlugin.this, true);
+                    pending = true;
                     new Thread(() -> keepFocus()).start();
                 }
             }
@@ -133,7 +133,7 @@ public class WebViewPlugin implements IWebViewPlugin {
                 while (true) {
                     WebView view = webView;
                     if (view == null) {
-                        setPending(WebViewPlugin.this, false);
+                        pending = false;
                         break;
                     } else if (!view.isFocused()) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -165,12 +165,6 @@ public class WebViewPlugin implements IWebViewPlugin {
     }
 
     private boolean pending = false;
-    static boolean isPending(WebViewPlugin plugin) {
-        return plugin.pending;
-    }
-    static void setPending(WebViewPlugin plugin, boolean pending) {
-        plugin.pending = pending;
-    }
 
     public boolean IsReady(){
         // Becomes true only after the UI-thread part of Initialize has created the view, not when
