@@ -146,9 +146,9 @@ public class GalneniaUnityPlayerNativeActivity
             return "DEVELOPER";
     }
 
-    public static void Xigncode_SetUserInfo(String s) {
+    public static void Xigncode_SetUserInfo(String userInfo) {
         if (IsEnableXIGNCODE())
-            XigncodeClient.getInstance().setUserInfo(s);
+            XigncodeClient.getInstance().setUserInfo(userInfo);
     }
 
     static Context getAppContext() {
